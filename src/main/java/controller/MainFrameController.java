@@ -22,6 +22,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TextInputDialog;
 import javafx.scene.control.TreeItem;
 import javafx.scene.layout.StackPane;
 import javafx.scene.text.Text;
@@ -153,9 +154,25 @@ public class MainFrameController implements Initializable {
 		if (file == null) {
 			return;
 		}
+		loadOntology(IRI.create(file));
+	}
+
+	@FXML
+	private void menu_ontology_loadFromIRI_pressed() {
+		this.stage = (Stage) this.tab_info_ontologyId.getScene().getWindow();
+		TextInputDialog iriDialog = new TextInputDialog();
+		iriDialog.setTitle("Load ontology...");
+		iriDialog.setHeaderText("Ontology IRI");
+		iriDialog.initOwner(stage);
+
+		// Cancelling returns an empty value, so the ontology already loaded stays active.
+		iriDialog.showAndWait().ifPresent(iri -> loadOntology(IRI.create(iri.trim())));
+	}
+
+	private void loadOntology(IRI iri) {
 		try {
 			// Every successful load replaces special and builds a new GUIHelper bound to it.
-			this.special = new SpecialExplanationSystem(file.getAbsolutePath(), SpecialExplanationSystem.Reasoners.HERMIT,
+			this.special = new SpecialExplanationSystem(iri, SpecialExplanationSystem.Reasoners.HERMIT,
 					SpecialExplanationSystem.Renderers.MANCHESTER);
 			this.guiHelper = new GUIHelper(this.special);
 
@@ -171,10 +188,6 @@ public class MainFrameController implements Initializable {
 			setInitialState();
 			dialog(headerError, wrongOntologyError);
 		}
-	}
-
-	@FXML
-	private void menu_ontology_loadFromIRI_pressed() {
 	}
 
 	@FXML
