@@ -183,16 +183,18 @@ public class GUIHelper {
         //Show save file dialog
         File file = fileChooser.showSaveDialog(stage);
         
-        if(file != null){
-            manager.saveOntology(newOntology, IRI.create(file.toURI()));
-        	policyLoaded = extractPolicy(newOntology);
-        	// Removed after saving so the shared manager does not keep the generated ontology.
-        	manager.removeOntology(newOntology);
-        	
-        	return true;
+        try {
+            if(file != null){
+                manager.saveOntology(newOntology, IRI.create(file.toURI()));
+                policyLoaded = extractPolicy(newOntology);
+                return true;
+            }
+            return false;
+        } finally {
+            // Removed after saving, a cancelled dialog or a failed save, so the shared manager
+            // does not keep the generated ontology.
+            manager.removeOntology(newOntology);
         }
-		
-		return false;
 	}
 	
 	/**

@@ -171,10 +171,12 @@ public class MainFrameController implements Initializable {
 
 	private void loadOntology(IRI iri) {
 		try {
-			// Every successful load replaces special and builds a new GUIHelper bound to it.
+			// Every successful load replaces special and builds a new GUIHelper bound to it. The new
+			// special then takes the renderer chosen in the combo.
 			this.special = new SpecialExplanationSystem(iri, SpecialExplanationSystem.Reasoners.HERMIT,
 					SpecialExplanationSystem.Renderers.MANCHESTER);
 			this.guiHelper = new GUIHelper(this.special);
+			rendererTypeChanged();
 
 			unlockPanels();
 			setInfo();
@@ -251,9 +253,11 @@ public class MainFrameController implements Initializable {
 			file = this.guiHelper.openOntologyFile(stage);
 
 			if (file != null) {
-				// The policy file is loaded into the same manager as the main ontology.
+				// The policy file is loaded into the same manager as the main ontology, and removed
+				// once its policy is read, so the file can be loaded again.
 				OWLOntology ontology = this.special.getManager().loadOntologyFromOntologyDocument(IRI.create(file));
 				exp = GUIHelper.extractPolicy(ontology);
+				this.special.getManager().removeOntology(ontology);
 			}
 
 			if (exp != null) {
@@ -286,6 +290,7 @@ public class MainFrameController implements Initializable {
 			if (file != null) {
 				OWLOntology ontology = this.special.getManager().loadOntologyFromOntologyDocument(IRI.create(file));
 				exp = GUIHelper.extractPolicy(ontology);
+				this.special.getManager().removeOntology(ontology);
 			}
 
 			if (exp != null) {
@@ -356,7 +361,12 @@ public class MainFrameController implements Initializable {
 			rc.setSpecial(this.special);
 			rc.setGUIHelper(this.guiHelper);
 
-			rc.display(this.businessPolicy, this.consentPolicy);
+			try {
+				rc.display(this.businessPolicy, this.consentPolicy);
+			} catch (RuntimeException ex) {
+				System.err.println("Comparison error: " + ex.getMessage());
+				dialog(headerError, wrongPolicyError);
+			}
 		}
 	}
 

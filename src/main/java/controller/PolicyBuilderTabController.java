@@ -87,7 +87,8 @@ public class PolicyBuilderTabController implements Initializable {
 
     public Node display() {
         // Both setters must run before this call, because load() calls initialize(), which reads
-        // guiHelper at once and uses special from every checkbox handler. setController must also
+        // guiHelper at once. The checkbox handlers fill the fields in Manchester syntax, whatever
+        // the main window's renderer, since submit parses them as such. setController must also
         // come before load() so the FXML fields are injected into this instance.
         FXMLLoader fxmlLoader = new FXMLLoader(getClass().getClassLoader().getResource("FXMLPolicyBuilder_Tab.fxml"));
         fxmlLoader.setController(this);
@@ -134,7 +135,7 @@ public class PolicyBuilderTabController implements Initializable {
                 String fillerValue = checkedCheckboxesAsString(checked);
 
                 if (fillerValue != null && !fillerValue.isEmpty()) {
-                    dataField.setText(special.displayExpression(fillerValue));
+                    dataField.setText(fillerValue);
                 } else if (fillerValue.isEmpty()) {
                     dataField.setText("");
                 }
@@ -151,7 +152,7 @@ public class PolicyBuilderTabController implements Initializable {
                 String fillerValue = checkedCheckboxesAsString(checked);
 
                 if (fillerValue != null && !fillerValue.isEmpty()) {
-                    purposeField.setText(special.displayExpression(fillerValue));
+                    purposeField.setText(fillerValue);
                 } else if (fillerValue.isEmpty()) {
                     purposeField.setText("");
                 }
@@ -166,7 +167,7 @@ public class PolicyBuilderTabController implements Initializable {
                 String fillerValue = checkedCheckboxesAsString(checked);
 
                 if (fillerValue != null && !fillerValue.isEmpty()) {
-                    processingField.setText(special.displayExpression(fillerValue));
+                    processingField.setText(fillerValue);
                 } else if (fillerValue.isEmpty()) {
                     processingField.setText("");
                 }
@@ -181,7 +182,7 @@ public class PolicyBuilderTabController implements Initializable {
                 String fillerValue = checkedCheckboxesAsString(checked);
 
                 if (fillerValue != null && !fillerValue.isEmpty()) {
-                    locationField.setText(special.displayExpression(fillerValue));
+                    locationField.setText(fillerValue);
                 } else if (fillerValue.isEmpty()) {
                     locationField.setText("");
                 }
@@ -199,7 +200,7 @@ public class PolicyBuilderTabController implements Initializable {
                 // min and max fields are empty. Once a duration is chosen, min and max are
                 // disabled, so the two ways of giving a duration exclude each other.
                 if (fillerValue != null && !fillerValue.isEmpty() && !durationField.isDisabled()) {
-                    durationField.setText(special.displayExpression(fillerValue));
+                    durationField.setText(fillerValue);
 
                     minDurationField.setDisable(true);
                     maxDurationField.setDisable(true);
@@ -220,7 +221,7 @@ public class PolicyBuilderTabController implements Initializable {
                 String fillerValue = checkedCheckboxesAsString(checked);
 
                 if (fillerValue != null && !fillerValue.isEmpty()) {
-                    recipientField.setText(special.displayExpression(fillerValue));
+                    recipientField.setText(fillerValue);
                 } else if (fillerValue.isEmpty()) {
                     recipientField.setText("");
                 }

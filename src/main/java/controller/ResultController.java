@@ -111,8 +111,8 @@ public class ResultController implements Initializable {
     /**
      * Builds the result window from FXMLResult.fxml with this instance as controller, fills it
      * from a fresh comparison and shows it. setSpecial must be called first, since initResult uses
-     * special. If filling throws, the window is closed and never shown, but the loaded root is
-     * still returned.
+     * special. If filling throws, the window is closed and never shown, and the exception goes on
+     * to the caller.
      */
     public Node display(OWLClassExpression businessPolicy, OWLClassExpression subjectPolicy) {
 
@@ -139,6 +139,7 @@ public class ResultController implements Initializable {
             stage.show();
         } catch (Exception ex) {
             stage.close();
+            throw ex;
         }
 
         return root;
@@ -253,7 +254,7 @@ public class ResultController implements Initializable {
      */
     private void updatePartialResult(String role, Circle resultCircle, TextField correctionTextField) {
 
-        String correctionParsed = null;
+        String correctionParsed = "";
         Color color = null;
         ComplianceLevel level = currentComparisonLog.getResultLevel(role);
 

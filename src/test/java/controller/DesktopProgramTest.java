@@ -15,6 +15,7 @@ import eu.rensaza.special.SpecialExplanationSystem;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
@@ -111,7 +112,10 @@ class DesktopProgramTest {
     }
 
     private void closeDialog(String label) throws TimeoutException {
-        robot.clickOn("OK");
+        // The dialog grows in from its centre: click only once its button stands at full size.
+        Node ok = robot.lookup("OK").query();
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> ok.getLocalToSceneTransform().getMxx() == 1);
+        robot.clickOn(ok);
         WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> !shown(label));
     }
 
@@ -186,7 +190,7 @@ class DesktopProgramTest {
         loadFromIri("not an iri");
         assertTrue(shown(ONTOLOGY_ERROR));
         closeDialog(ONTOLOGY_ERROR);
-        loadFromIri(new File("pom.xml").toURI().toString());
+        loadFromIri(new File("README.md").toURI().toString());
         assertTrue(shown(ONTOLOGY_ERROR));
         closeDialog(ONTOLOGY_ERROR);
 
@@ -225,6 +229,19 @@ class DesktopProgramTest {
         assertWebView("#tab_policy_consentWebView", "∃ durationInDays.(positiveInteger[≥ 10, ≤ 25])");
         robot.interact(() -> renderer.getSelectionModel().select("Manchester"));
         assertWebView("#tab_policy_consentWebView", "hasData some Financial");
+
+        // the business file, edited and loaded again
+        Files.writeString(business.toPath(), Files.readString(business.toPath()).replace("#Government", "#Health"));
+        helper.files.add(business);
+        robot.clickOn("Business policy");
+        assertWebView("#tab_policy_businessWebView", "hasData some (Financial and Health)");
+
+        // a newly loaded ontology keeps the chosen syntax
+        robot.interact(() -> renderer.getSelectionModel().select("DL"));
+        loadOntology();
+        helper.files.add(consent);
+        robot.clickOn("Consent policy");
+        assertWebView("#tab_policy_consentWebView", "∃ hasData.Financial");
     }
 
     private JFXCheckBox checkbox(String label) {
@@ -238,6 +255,8 @@ class DesktopProgramTest {
     @Test
     void builderFillsFieldsFromItsTreesAndSubmitsTheUnionOfItsTabs() throws Exception {
         SpecialExplanationSystem special = loadOntology();
+        // the fields stay in Manchester syntax, which Submit parses, whatever the chosen renderer
+        robot.interact(() -> this.<ComboBox<String>>node("#tab_policy_renderCombo").getSelectionModel().select("DL"));
         robot.clickOn("Create new policy");
         JFXTabPane tabs = node("#policyBuilder_tabPane");
         assertEquals(List.of("P_1"), tabs.getTabs().stream().map(Tab::getText).collect(Collectors.toList()));
@@ -333,6 +352,12 @@ class DesktopProgramTest {
         assertEquals(Set.of("Financial", "Contact"), Set.of(consent, text("#subjectPolicy_dataField")));
         robot.clickOn(subjectPrev);
         assertEquals(consent, text("#subjectPolicy_dataField"));
+    }
+
+    @Test
+    void aPolicyThatBreaksTheRulesShowsTheErrorInsteadOfAResult() throws Exception {
+        compare(policy("Financial"), policy("Financial").replace(" and hasRecipient some (AnyRecipient)", ""));
+        assertTrue(shown("The selected policy is not valid. Please select a valid ontology."));
     }
 
     @Test

@@ -403,8 +403,9 @@ public class PolicyComparator {
 
 		switch (compLevel) {
 			case NOTCOMPLIANT_CORRECTABLE:
-				// A bound missing from a restriction stays 0 in the calculation below.
-				Integer cMin = 0, dMin = 0, cMax = 0, dMax = 0;
+				// A lower bound missing from a restriction stays 0 and an upper bound stays
+				// Integer.MAX_VALUE in the calculation below, so neither narrows the overlap.
+				Integer cMin = 0, dMin = 0, cMax = Integer.MAX_VALUE, dMax = Integer.MAX_VALUE;
 				OWLFacetRestriction facetMin = null;
 				OWLFacetRestriction facetMax = null;
 				OWLDatatypeRestriction restriction = (OWLDatatypeRestriction) cData.getFiller();

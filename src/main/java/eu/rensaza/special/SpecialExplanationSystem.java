@@ -81,8 +81,8 @@ public class SpecialExplanationSystem {
     public SpecialExplanationSystem(IRI ontologyIri, Reasoners reasoner, Renderers renderer, String[] rolesToCompare)
             throws OWLOntologyCreationException {
         this.ontology = manager.loadOntologyFromOntologyDocument(ontologyIri);
-        // Fails with NoSuchElementException when the loaded ontology declares no ontology IRI.
-        this.ontologyIri = ontology.getOntologyID().getOntologyIRI().get();
+        // Stays null when the loaded ontology declares no ontology IRI.
+        this.ontologyIri = ontology.getOntologyID().getOntologyIRI().orElse(null);
 
         this.parser = OWLManager.createManchesterParser();
         parser.setDefaultOntology(ontology);

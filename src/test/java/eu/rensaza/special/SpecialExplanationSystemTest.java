@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Set;
@@ -126,6 +128,9 @@ public class SpecialExplanationSystemTest {
         ComparisonLog log = compare(policy("AnyData", "AnyPurpose", "AnyLocation", days(">= 6", "<= 30")), consent);
         assertEquals(ComplianceLevel.NOTCOMPLIANT_CORRECTABLE, log.getResultLevel("DURATION"));
         assertEquals(Set.of("durationInDays some integer[>= 10 , <= 25]"), corrections(log, "DURATION"));
+        // a range with no upper bound leaves the other side's upper bound in the correction
+        log = compare(policy("AnyData", "AnyPurpose", "AnyLocation", "durationInDays some xsd:positiveInteger[>= 6]"), consent);
+        assertEquals(Set.of("durationInDays some integer[>= 10 , <= 25]"), corrections(log, "DURATION"));
 
         log = compare(policy("AnyData", "AnyPurpose", "AnyLocation", days(">= 12", "<= 20")), consent);
         assertEquals(ComplianceLevel.COMPLIANT, log.getResultLevel("DURATION"));
@@ -204,7 +209,12 @@ public class SpecialExplanationSystemTest {
 
     @Test
     void expressionsRenderInBothSyntaxesAndTheHierarchyBecomesATree() throws Exception {
-        SpecialExplanationSystem own = new SpecialExplanationSystem(ONTOLOGY, SpecialExplanationSystem.Reasoners.HERMIT,
+        // the same ontology, declaring no ontology IRI
+        Path anonymous = Files.createTempFile("anonymous", ".owl");
+        anonymous.toFile().deleteOnExit();
+        Files.writeString(anonymous, Files.readString(Path.of(ONTOLOGY))
+                .replace("<owl:Ontology rdf:about=\"http://www.privacy-project.example/ontologia-test-figli\"/>", ""));
+        SpecialExplanationSystem own = new SpecialExplanationSystem(anonymous.toString(), SpecialExplanationSystem.Reasoners.HERMIT,
                 SpecialExplanationSystem.Renderers.MANCHESTER);
         assertEquals("hasData some (Financial and Government)",
                 own.displayExpression("hasData some (Financial and Government)").replaceAll("\\s+", " "));
