@@ -21,7 +21,6 @@ import org.semanticweb.owlapi.model.OWLAxiom;
 import org.semanticweb.owlapi.model.OWLClass;
 import org.semanticweb.owlapi.model.OWLClassExpression;
 import org.semanticweb.owlapi.model.OWLDataFactory;
-import org.semanticweb.owlapi.model.OWLDataRestriction;
 import org.semanticweb.owlapi.model.OWLDataSomeValuesFrom;
 import org.semanticweb.owlapi.model.OWLDatatypeRestriction;
 import org.semanticweb.owlapi.model.OWLEquivalentClassesAxiom;
@@ -218,7 +217,7 @@ public class GUIHelper {
 	 * inclusive ones, e.g. minExclusive 0 and maxExclusive 30 give "From 1 to 29 days".
 	 */
 	public static String constraintToString(OWLDataSomeValuesFrom constraint) {
-        ((OWLDataRestriction) constraint).getProperty().asOWLDataProperty();
+        constraint.getProperty().asOWLDataProperty();
         OWLDatatypeRestriction restriction = (OWLDatatypeRestriction) constraint.getFiller();
         
         Integer minCard = null;

@@ -77,7 +77,7 @@ public class PolicyBuilderController implements Initializable {
 
 			Parent root = null;
 			try {
-				root = (Parent) fxmlLoader.load();
+				root = fxmlLoader.load();
 			} catch (IOException ex) {
 				System.err.println("IOException start: " + ex.getMessage());
 			}
@@ -252,14 +252,14 @@ public class PolicyBuilderController implements Initializable {
 	}
 
 	private void printTree(TreeItem<JFXCheckBox> root) {
-		if (((JFXCheckBox) root.getValue()).isSelected()) {
-			System.out.println(((JFXCheckBox) root.getValue()).getText());
+		if (root.getValue().isSelected()) {
+			System.out.println(root.getValue().getText());
 		}
 
 		for (TreeItem<JFXCheckBox> child : root.getChildren()) {
 			if (child.getChildren().isEmpty()) {
-				if (((JFXCheckBox) child.getValue()).isSelected()) {
-					System.out.println(((JFXCheckBox) child.getValue()).getText());
+				if (child.getValue().isSelected()) {
+					System.out.println(child.getValue().getText());
 				}
 			} else {
 				printTree(child);

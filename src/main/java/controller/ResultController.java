@@ -287,10 +287,9 @@ public class ResultController implements Initializable {
         // iteration order.
         Set<OWLObject> correctionSet = currentComparisonLog.getConceptCorrections(role);
         if (correctionSet != null && !correctionSet.isEmpty()) {
-            Iterator iterator = correctionSet.iterator();
+            Iterator<OWLObject> iterator = correctionSet.iterator();
             if (iterator.hasNext()) {
-                OWLObject correctionItem = (OWLObject) iterator.next();
-                OWLClassExpression correctionExtracted = (OWLClassExpression) correctionItem;
+                OWLClassExpression correctionExtracted = (OWLClassExpression) iterator.next();
                 // Data restrictions are rendered by GUIHelper, everything else by the explanation
                 // system; the policy fields below use the same rule.
                 if (correctionExtracted instanceof OWLDataSomeValuesFrom) {

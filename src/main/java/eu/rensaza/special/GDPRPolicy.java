@@ -6,9 +6,7 @@ import java.util.Set;
 
 import org.semanticweb.owlapi.model.HasFiller;
 import org.semanticweb.owlapi.model.OWLClassExpression;
-import org.semanticweb.owlapi.model.OWLDataRestriction;
 import org.semanticweb.owlapi.model.OWLDataSomeValuesFrom;
-import org.semanticweb.owlapi.model.OWLObjectRestriction;
 import org.semanticweb.owlapi.model.OWLObjectSomeValuesFrom;
 
 /**
@@ -100,11 +98,11 @@ public class GDPRPolicy {
     }
 
     private String extractFragment_ObjectSomeValuesFrom(OWLObjectSomeValuesFrom wholeRole) {
-        return ((OWLObjectRestriction) wholeRole).getProperty().getNamedProperty().getIRI().getFragment();
+        return wholeRole.getProperty().getNamedProperty().getIRI().getFragment();
     }
 
     private String extractFragment_DataSomeValuesFrom(OWLDataSomeValuesFrom wholeRole) {
-        return ((OWLDataRestriction) wholeRole).getProperty().asOWLDataProperty().getIRI().getFragment();
+        return wholeRole.getProperty().asOWLDataProperty().getIRI().getFragment();
     }
 
     private Map<String, OWLClassExpression> getData() {

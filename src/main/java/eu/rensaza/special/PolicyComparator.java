@@ -12,7 +12,6 @@ import org.semanticweb.owlapi.model.OWLAxiom;
 import org.semanticweb.owlapi.model.OWLClass;
 import org.semanticweb.owlapi.model.OWLClassExpression;
 import org.semanticweb.owlapi.model.OWLDataFactory;
-import org.semanticweb.owlapi.model.OWLDataRestriction;
 import org.semanticweb.owlapi.model.OWLDataSomeValuesFrom;
 import org.semanticweb.owlapi.model.OWLDatatypeRestriction;
 import org.semanticweb.owlapi.model.OWLFacetRestriction;
@@ -150,7 +149,7 @@ public class PolicyComparator {
 
 			ComplianceLevel incompatibilityLevel = extractAndCompareFillers(controller, subject, role);
 
-			result.addConceptsComparison(role.toString(), incompatibilityLevel);
+			result.addConceptsComparison(role, incompatibilityLevel);
 		}
 		return result;
 
@@ -451,7 +450,7 @@ public class PolicyComparator {
 				// The property comes from the business side; the consent property is not checked
 				// against it.
 				OWLDataSomeValuesFrom correction = dataFactory
-						.getOWLDataSomeValuesFrom(((OWLDataRestriction) cData).getProperty(), newRestriction);
+						.getOWLDataSomeValuesFrom(cData.getProperty(), newRestriction);
 				return correction;
 
 			default:
