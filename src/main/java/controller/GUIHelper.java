@@ -118,10 +118,7 @@ public class GUIHelper {
 	 * Returns null when the dialog is cancelled. Callers check for null before loading.
 	 */
 	public File openOntologyFile(Stage stage) throws OWLOntologyCreationException {
-		OWLClassExpression result = null;
-		
 		String pathProject = System.getProperty("user.dir");
-    	String pathHome = System.getProperty("user.home");
 		
 		FileChooser fileChooser = new FileChooser();
 		fileChooser.setTitle("Open Ontology File");
@@ -147,7 +144,6 @@ public class GUIHelper {
 		
 		OWLDataFactory dataFactory = special.getDataFactory();
     	OWLOntology newOntology = null;
-    	OWLClassExpression policyLoaded = null;
     	Set<OWLAxiom> axioms = new HashSet<>();
     	
     	// The pattern has only digits, underscores and a hyphen, so the same name works as the
@@ -158,7 +154,6 @@ public class GUIHelper {
     	
     	String name = "Policy_Generated_" + dateString;
     	String pathProject = System.getProperty("user.dir");
-    	String pathHome = System.getProperty("user.home");
 		
 		FileChooser fileChooser = new FileChooser();
 		fileChooser.setTitle("Save usage policy");
@@ -185,7 +180,6 @@ public class GUIHelper {
         try {
             if(file != null){
                 manager.saveOntology(newOntology, IRI.create(file.toURI()));
-                policyLoaded = extractPolicy(newOntology);
                 return true;
             }
             return false;

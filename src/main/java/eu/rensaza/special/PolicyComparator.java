@@ -405,8 +405,6 @@ public class PolicyComparator {
 				// A lower bound missing from a restriction stays 0 and an upper bound stays
 				// Integer.MAX_VALUE in the calculation below, so neither narrows the overlap.
 				Integer cMin = 0, dMin = 0, cMax = Integer.MAX_VALUE, dMax = Integer.MAX_VALUE;
-				OWLFacetRestriction facetMin = null;
-				OWLFacetRestriction facetMax = null;
 				OWLDatatypeRestriction restriction = (OWLDatatypeRestriction) cData.getFiller();
 				// Only inclusive integer facets are accepted; an exclusive or any other facet on
 				// either side throws MalformedPolicyException.
@@ -414,11 +412,9 @@ public class PolicyComparator {
 					switch (facet.getFacet().getShortForm()) {
 						case "minInclusive":
 							cMin = facet.getFacetValue().parseInteger();
-							facetMin = facet;
 							break;
 						case "maxInclusive":
 							cMax = facet.getFacetValue().parseInteger();
-							facetMax = facet;
 							break;
 						case "minExclusive":
 						case "maxExclusive":
